@@ -78,7 +78,7 @@ public final class MainGame extends ApplicationAdapter {
 	 * One task instance is reused, so switchScene cancels it before scheduling it again; a pending
 	 * load is never run twice.
 	 */
-	private Timer.Task sceneTask = new SceneLoadTask(this);
+	private Timer.Task sceneTask;
 	
 	/**
 	 * Bodies and joints queued here are destroyed at the end of render, because Box2D forbids
@@ -101,6 +101,8 @@ public final class MainGame extends ApplicationAdapter {
 	@Override
 	public final void create() {
 		batch = new SpriteBatch();
+		// A timer task takes Gdx.app when it is made, so it can't be made before the application.
+		sceneTask = new SceneLoadTask(this);
 		touchListener = new InputHandler();
 		deadBodies = new Array<Body>();
 		joints = new Array<Joint>();
@@ -441,11 +443,11 @@ public final class MainGame extends ApplicationAdapter {
 		    switch(keycode) {
 		    	case Keys.ENTER: // Fullscreen
 		    		if(!Gdx.graphics.isFullscreen())
-		    			Gdx.graphics.setDisplayMode(Gdx.graphics.getDesktopDisplayMode().width, Gdx.graphics.getDesktopDisplayMode().height, true);
+		    			Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode());
 		    		break;
 		    	case Keys.ESCAPE: // Exit fullscreen
 		    		if(Gdx.graphics.isFullscreen())
-		    			Gdx.graphics.setDisplayMode(screenWidth, screenHeight, false);
+		    			Gdx.graphics.setWindowedMode(screenWidth, screenHeight);
 		    		break;
 		        case Keys.BACK:
 		        	if(game.currentScene.equals("game"))
