@@ -203,12 +203,13 @@ public final class MainGame extends ApplicationAdapter {
 				
 				// Turns the board 9 degrees per frame toward targetAngle; a 90-degree turn takes
 				// 10 frames. The angle is rounded to whole degrees, so steps land exactly on the
-				// target. The arrow buttons are enabled again only once it is reached.
+				// target. The arrow buttons are enabled again only once it is reached, and not after
+				// game over.
 				if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) > targetAngle)
 					circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())-9)));
 				else if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) < targetAngle)
 					circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())+9)));
-				else {
+				else if(pauseButton.enabled) {
 					leftButton.enabled = true;
 					rightButton.enabled = true;
 				}

@@ -174,7 +174,7 @@ class GameJobsTest {
 		return balls();
 	}
 
-	/** Gives the lowest ball the colour of circle index (circle 0 faces the balls) and lets it land. */
+	/** Gives the ball the colour of circle index (circle 0 faces the balls) and waits until it lands. */
 	void land(GameActor ball, int index) {
 		on(() -> ball.index = index);
 		until(() -> !ball.enabled);
@@ -241,10 +241,12 @@ class GameJobsTest {
 	@Test
 	void ballOnAnotherColourEndsTheGame() {
 		land(startGame().first(), 1);
-		assertFalse(game.pauseButton.enabled || game.leftButton.enabled);
 		verify(asset("sndNo.ogg", Sound.class)).play(.5f);
 		verify(game.gameOverSound).play(.9f);
 		verify(platform, timeout(5000)).onGameOverShown();
+		key(Keys.LEFT);
+		verify(asset("sndMove.ogg", Sound.class), never()).play(.3f);
+		assertFalse(game.pauseButton.enabled || game.leftButton.enabled);
 		Actor digit = game.gameOverGroup.getChildren().peek();
 		assertEquals(720, digit.getX() + digit.getWidth()/2);
 		assertTrue(game.gameOverGroup.isVisible());
