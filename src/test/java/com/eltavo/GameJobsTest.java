@@ -218,10 +218,11 @@ class GameJobsTest {
 		assertEquals(90, on(() -> game.circles.get(3).getRotation()), .5f);
 		verify(asset("sndMove.ogg", Sound.class)).play(.3f);
 		click(game.rightButton);
-		assertFalse(game.leftButton.enabled);
-		click(game.leftButton);
 		until(() -> game.leftButton.enabled);
 		assertEquals(0, Math.round(Math.toDegrees(game.circles.get(0).body.getAngle())));
+		click(game.leftButton);
+		until(() -> game.leftButton.enabled);
+		assertEquals(90, Math.round(Math.toDegrees(game.circles.get(0).body.getAngle())));
 	}
 
 	@Test
