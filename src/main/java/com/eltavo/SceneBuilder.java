@@ -93,10 +93,11 @@ final class SceneBuilder {
 	
 	/** Builds each child of the map's entry name into a new Group added to parent. */
 	static Group buildGroup(String name, JsonValue map, Group parent, int index) {
+		JsonValue entry = map.get(name);
 		Group group = new Group();
 		group.setName(name);
-		for(JsonValue child = map.get(name).child; child != null; child = child.next)
-			buildActors(child.name, map.get(name), group, index);
+		for(JsonValue child = entry.child; child != null; child = child.next)
+			buildActors(child.name, entry, group, index);
 		parent.addActor(group);
 		return group;
 	}
