@@ -35,8 +35,8 @@ final class BallSpawnAction extends Action {
 		for(int i = 0; i < 4; i++) {
 			owner.game.currentBall = (GameActor)SceneBuilder.buildActors("ball", owner.game.mapJson, owner.game.stage.getRoot(), 0).first();
 			owner.game.currentBall.setZIndex(owner.game.scoreLabel.getZIndex());
-			// Random index 0 to 3; rounding makes 0 and 3 half as likely as 1 and 2.
-			owner.game.currentBall.index = (int)Math.round(Math.random()*3);
+			// Random index 0 to 3, each equally likely.
+			owner.game.currentBall.index = (int)(Math.random()*4);
 			owner.game.currentBall.region = new TextureRegion(owner.game.assets.get("ball"+owner.game.currentBall.index+".png", Texture.class));
 			owner.game.currentBall.body.setTransform(22.5f, spawnPos, 0);
 	        owner.game.currentBall.body.setLinearVelocity(0, -10);

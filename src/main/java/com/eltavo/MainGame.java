@@ -203,22 +203,24 @@ public final class MainGame extends ApplicationAdapter {
 				
 				// Turns the board 9 degrees per frame toward targetAngle; a 90-degree turn takes
 				// 10 frames. The angle is rounded to whole degrees, so steps land exactly on the
-				// target. The arrow buttons are enabled again only once it is reached, and not after
-				// game over.
-				if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) > targetAngle)
-					circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())-9)));
-				else if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) < targetAngle)
-					circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())+9)));
-				else if(pauseButton.enabled) {
-					leftButton.enabled = true;
-					rightButton.enabled = true;
-				}
+				// target. The arrow buttons are enabled again only once it is reached. After game
+				// over the quarter bodies are destroyed, so the board is no longer touched.
+				if(pauseButton.enabled) {
+					if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) > targetAngle)
+						circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())-9)));
+					else if(Math.round(Math.toDegrees(circles.get(0).body.getAngle())) < targetAngle)
+						circles.get(0).body.setTransform(circles.get(0).body.getPosition(), (float)Math.toRadians(Math.round(Math.toDegrees(circles.get(0).body.getAngle())+9)));
+					else {
+						leftButton.enabled = true;
+						rightButton.enabled = true;
+					}
 				
-				// Circles 1 to 3 copy the position and angle of circle 0, so the four quarters
-				// turn as one board. This needs all four circles in the array.
-				circles.get(1).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
-				circles.get(2).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
-				circles.get(3).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
+					// Circles 1 to 3 copy the position and angle of circle 0, so the four quarters
+					// turn as one board. This needs all four circles in the array.
+					circles.get(1).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
+					circles.get(2).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
+					circles.get(3).body.setTransform(circles.get(0).body.getPosition(), circles.get(0).body.getAngle());
+				}
 				
 				// Position control buttons
 				stagePos = stage.screenToStageCoordinates(new Vector2(0, Gdx.graphics.getHeight()));
@@ -317,7 +319,7 @@ public final class MainGame extends ApplicationAdapter {
 		resetScene();
 		batch.dispose();
 		stage.dispose();
-		assets.clear();
+		assets.dispose();
 		if(world != null)
 			world.dispose();
 		System.gc();
@@ -491,6 +493,7 @@ public final class MainGame extends ApplicationAdapter {
 						// Bodies are only queued here; the world is locked during the contact
 						// callback.
 						deadBodies.add(circles.get(i).body);
+						circles.get(i).body = null;
 						circles.get(i).addAction(alpha(0, .2f));
 					}
 					
@@ -557,7 +560,7 @@ public final class MainGame extends ApplicationAdapter {
 				        	GameActor actor = (GameActor)getTarget();
 					    	actor.setAlpha(1);
 					    	actor.enabled = true;
-					        actor.index = (int)Math.round(Math.random()*3);
+					        actor.index = (int)(Math.random()*4);
 					        actor.region = new TextureRegion(assets.get("ball"+actor.index+".png", Texture.class));
 					        // Moves the ball 15.625 units above the newest ball, so it joins the
 					        // end of the falling column.

@@ -39,6 +39,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
 
@@ -248,6 +249,15 @@ class GameJobsTest {
 		key(Keys.LEFT);
 		verify(asset("sndMove.ogg", Sound.class), never()).play(.3f);
 		assertFalse(game.pauseButton.enabled || game.leftButton.enabled);
+		// The quarters' bodies are destroyed, so no quarter may still hold one.
+		assertTrue(on(() -> {
+			Array<Body> alive = new Array<Body>();
+			MainGame.world.getBodies(alive);
+			for(GameActor circle : game.circles)
+				if(circle.body != null && !alive.contains(circle.body, true))
+					return false;
+			return true;
+		}));
 		Actor digit = game.gameOverGroup.getChildren().peek();
 		assertEquals(720, digit.getX() + digit.getWidth()/2);
 		assertTrue(game.gameOverGroup.isVisible());
