@@ -33,7 +33,7 @@ final class BallSpawnAction extends Action {
 		float spawnPos = 61.5625f;
 		// Spawn four balls
 		for(int i = 0; i < 4; i++) {
-			owner.game.currentBall = (GameActor)SceneBuilder.buildActors("ball", owner.game.mapJson, owner.game.stage.getRoot(), 0).first();
+			owner.game.currentBall = SceneBuilder.buildActors("ball", owner.game.mapJson, owner.game.stage.getRoot(), 0).first();
 			owner.game.currentBall.setZIndex(owner.game.scoreLabel.getZIndex());
 			// Random index 0 to 3, each equally likely.
 			owner.game.currentBall.index = (int)(Math.random()*4);

@@ -41,16 +41,16 @@ final class SceneLoadTask extends Timer.Task {
 			SceneBuilder.buildActors("bg", game.mapJson, game.stage.getRoot(), 0);
 			
 			Array<GameActor> buttons = new Array<GameActor>();
-			buttons.add((GameActor)SceneBuilder.buildActors("btnStart", game.mapJson, game.stage.getRoot(), 0).first());
-			game.signInButton = (GameActor)SceneBuilder.buildActors("btnSign", game.mapJson, game.stage.getRoot(), 0).first();
+			buttons.add(SceneBuilder.buildActors("btnStart", game.mapJson, game.stage.getRoot(), 0).first());
+			game.signInButton = SceneBuilder.buildActors("btnSign", game.mapJson, game.stage.getRoot(), 0).first();
 			buttons.add(game.signInButton);
 			game.setSignedIn(game.signedIn);
-			buttons.add((GameActor)SceneBuilder.buildActors("btnLeaders", game.mapJson, game.stage.getRoot(), 0).first());
-			game.soundButton = (GameActor)SceneBuilder.buildActors("btnSound", game.mapJson, game.stage.getRoot(), 0).first();
+			buttons.add(SceneBuilder.buildActors("btnLeaders", game.mapJson, game.stage.getRoot(), 0).first());
+			game.soundButton = SceneBuilder.buildActors("btnSound", game.mapJson, game.stage.getRoot(), 0).first();
 			// The icon shows the action a press will do: muted shows the sound icon.
 			game.soundButton.region = new TextureRegion(game.assets.get(game.prefs.getBoolean("mute", false) ? "btnSound.png" : "btnMute.png", Texture.class));
 			buttons.add(game.soundButton);
-			buttons.add((GameActor)SceneBuilder.buildActors("btnQuit", game.mapJson, game.stage.getRoot(), 0).first());
+			buttons.add(SceneBuilder.buildActors("btnQuit", game.mapJson, game.stage.getRoot(), 0).first());
 			
 			// Each button starts at the screen centre and swings out to the spot the map gave it,
 			// 0.15 s after the previous one.
@@ -68,35 +68,35 @@ final class SceneLoadTask extends Timer.Task {
 			
 			SceneBuilder.buildActors("sky", game.mapJson, game.stage.getRoot(), 0);
 			SceneBuilder.buildActors("bg", game.mapJson, game.stage.getRoot(), 0);
-			game.circles.add((GameActor)SceneBuilder.buildActors("circle0", game.mapJson, game.stage.getRoot(), 0).first());
-			game.circles.add((GameActor)SceneBuilder.buildActors("circle1", game.mapJson, game.stage.getRoot(), 0).first());
-			game.circles.add((GameActor)SceneBuilder.buildActors("circle2", game.mapJson, game.stage.getRoot(), 0).first());
-			game.circles.add((GameActor)SceneBuilder.buildActors("circle3", game.mapJson, game.stage.getRoot(), 0).first());
+			game.circles.add(SceneBuilder.buildActors("circle0", game.mapJson, game.stage.getRoot(), 0).first());
+			game.circles.add(SceneBuilder.buildActors("circle1", game.mapJson, game.stage.getRoot(), 0).first());
+			game.circles.add(SceneBuilder.buildActors("circle2", game.mapJson, game.stage.getRoot(), 0).first());
+			game.circles.add(SceneBuilder.buildActors("circle3", game.mapJson, game.stage.getRoot(), 0).first());
 			
 			// A circle's index is its place in the list; a ball matches the circle with the same
 			// index.
 			for(int i = 0; i < game.circles.size; i++)
 				game.circles.get(i).index = i;
 			
-			game.scoreLabel = (GameActor)SceneBuilder.buildActors("txtScore", game.mapJson, game.stage.getRoot(), 0).first();
+			game.scoreLabel = SceneBuilder.buildActors("txtScore", game.mapJson, game.stage.getRoot(), 0).first();
 			game.scoreLabel.setAlpha(0);
-			game.readyLabel = (GameActor)SceneBuilder.buildActors("txtReady", game.mapJson, game.stage.getRoot(), 0).first();
+			game.readyLabel = SceneBuilder.buildActors("txtReady", game.mapJson, game.stage.getRoot(), 0).first();
 			
 			// The balls spawn only after "ready" has shown for 1 s and faded out.
 			game.readyLabel.addAction(sequence(delay(1), alpha(0, .2f), new BallSpawnAction(this)));
 			
-			game.leftButton = (GameActor)SceneBuilder.buildActors("controlLeft", game.mapJson, game.stage.getRoot(), 0).first();
-			game.rightButton = (GameActor)SceneBuilder.buildActors("controlRight", game.mapJson, game.stage.getRoot(), 0).first();
+			game.leftButton = SceneBuilder.buildActors("controlLeft", game.mapJson, game.stage.getRoot(), 0).first();
+			game.rightButton = SceneBuilder.buildActors("controlRight", game.mapJson, game.stage.getRoot(), 0).first();
 			// Arrows stay off until BallSpawnAction turns them on.
 			game.leftButton.enabled = false;
 			game.rightButton.enabled = false;
-			game.pauseButton = (GameActor)SceneBuilder.buildActors("btnPause", game.mapJson, game.stage.getRoot(), 0).first();
+			game.pauseButton = SceneBuilder.buildActors("btnPause", game.mapJson, game.stage.getRoot(), 0).first();
 			
 			game.gameOverGroup = SceneBuilder.buildGroup("groupGameOver", game.mapJson, game.stage.getRoot(), 0);
 			game.gameOverGroup.setVisible(false);
 			game.pauseGroup = SceneBuilder.buildGroup("groupPause", game.mapJson, game.stage.getRoot(), 0);
 			game.pauseGroup.setVisible(false);
-			game.soundButton = (GameActor)game.pauseGroup.findActor("btnSound");
+			game.soundButton = game.pauseGroup.findActor("btnSound");
 			game.soundButton.region = new TextureRegion(game.assets.get(game.prefs.getBoolean("mute", false) ? "btnSound.png" : "btnMute.png", Texture.class));
 		}
 	    
