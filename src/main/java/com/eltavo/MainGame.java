@@ -305,7 +305,6 @@ public final class MainGame extends ApplicationAdapter {
 	public final void resize(int width, int height) {
 		super.resize(width, height);
 		viewport.update(width, height);
-		float pixelScale = Math.max(viewport.getScreenWidth() / 1440f, viewport.getScreenHeight() / 1920f);
 		
 		// Keeps the last windowed size so Escape can go back to it from fullscreen.
 		if(!Gdx.graphics.isFullscreen()) {
@@ -556,7 +555,6 @@ public final class MainGame extends ApplicationAdapter {
 				    public final boolean act(float delta) {
 				    	// After game over the ball stays faded and is not respawned.
 				    	if(pauseButton.enabled) {
-				        	MainGame game = MainGame.this;
 				        	GameActor actor = (GameActor)getTarget();
 					    	actor.setAlpha(1);
 					    	actor.enabled = true;
@@ -564,9 +562,9 @@ public final class MainGame extends ApplicationAdapter {
 					        actor.region = new TextureRegion(assets.get("ball"+actor.index+".png", Texture.class));
 					        // Moves the ball 15.625 units above the newest ball, so it joins the
 					        // end of the falling column.
-					        actor.body.setTransform(22.5f, game.currentBall.body.getPosition().y + 15.625f, 0);
+					        actor.body.setTransform(22.5f, currentBall.body.getPosition().y + 15.625f, 0);
 					        actor.body.setLinearVelocity(0, -10);
-					        game.currentBall = actor;
+					        currentBall = actor;
 				    	}
 				        return true;
 				    }
