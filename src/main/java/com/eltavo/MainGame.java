@@ -512,21 +512,21 @@ public final class MainGame extends ApplicationAdapter {
 						gameOverSound.play(.9f);
 					
 					String scoreString = String.valueOf(score);
-					int scoreTotal = 0;
+					int scoreWidth = 0;
 					Array<GameActor> scoreActors = new Array<GameActor>();
 					// Display final score
 					for(int i =0; i < scoreString.length(); i++) {
 						// The digit region is found by its character, one actor per digit of the
 						// score.
-						GameActor scoreValue = new GameActor("", 0, 970, numberAtlas.findRegion(scoreString.substring(i, i+1)));
-						scoreActors.add(scoreValue);
-						gameOverGroup.addActor(scoreValue);
-						scoreTotal += scoreValue.getWidth();
+						GameActor digit = new GameActor("", 0, 970, numberAtlas.findRegion(scoreString.substring(i, i+1)));
+						scoreActors.add(digit);
+						gameOverGroup.addActor(digit);
+						scoreWidth += digit.getWidth();
 					}
 					
 					// Centres the digits; e.g. two digits 60 wide each give startX = (1440-120)/2
 					// = 660.
-					float startX = (1440-scoreTotal)/2f;
+					float startX = (1440-scoreWidth)/2f;
 					for(int i = 0; i < scoreActors.size; i++) {
 						scoreActors.get(i).setX(startX);
 						startX += scoreActors.get(i).getWidth();

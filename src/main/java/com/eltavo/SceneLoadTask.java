@@ -105,10 +105,10 @@ final class SceneLoadTask extends Timer.Task {
 	    game.mapHeight = game.mapJson.getInt("map_height", 0);
 	    game.mapColor = game.mapJson.getString("map_color", null);
 	    // An invisible actor holds keyboard focus so the shared listener gets key events.
-	    GameActor inputHandler = new GameActor("");
-	    game.stage.addActor(inputHandler);
-	    inputHandler.addListener(game.touchListener);
-	    game.stage.setKeyboardFocus(inputHandler);
+	    GameActor focusActor = new GameActor("");
+	    game.stage.addActor(focusActor);
+	    focusActor.addListener(game.touchListener);
+	    game.stage.setKeyboardFocus(focusActor);
     }
 	
 }
