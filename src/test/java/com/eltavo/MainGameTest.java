@@ -44,10 +44,11 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
 
 /**
- * One test a job of shared/JOBS.md: the real MainGame runs in a headless application (a 480x640
- * screen, a mocked GL20 and mocked audio); the test clicks and presses keys through the stage.
+ * One test for each thing a player can do: the real MainGame runs in a headless application (a
+ * 480x640 screen, a mocked GL20 and mocked audio); the test clicks and presses keys through the
+ * stage.
  */
-class GameJobsTest {
+class MainGameTest {
 	static final String PREFS = ".prefs/eltavo-test/";
 	TestApp app;
 	MainGame game;
